@@ -1,0 +1,52 @@
+package com.evlabex.loc.uradiosys.model;
+
+/**
+ * Push content for an area: a text message, an image and a link.
+ */
+public class AreaInfo {
+
+    private String message;
+
+    private String image;
+
+    private String link;
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public void setImage(String image) {
+        this.image = image;
+    }
+
+    public void setLink(String link) {
+        this.link = link;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getImage() {
+        return image;
+    }
+
+    public String getLink() {
+        return link;
+    }
+
+    @Override
+    public boolean equals(Object info) {
+        if (!(info instanceof AreaInfo))
+            return false;
+        boolean same = (message != null && message.equals(((AreaInfo) info).getMessage())
+                && image != null && image.equals(((AreaInfo) info).getImage())
+                && link != null && link.equals(((AreaInfo) info).getLink()));
+        return same;
+    }
+
+    @Override
+    public String toString() {
+        return message + ", " + image + ", " + link;
+    }
+}
