@@ -8,7 +8,7 @@ import com.evlabex.loc.beacon.model.Beacon;
 import com.evlabex.loc.beacon.model.MapInfo;
 import com.evlabex.loc.beacon.model.TargetStatus;
 import com.evlabex.loc.beacon.util.GeometryUtils;
-import com.evlabex.loc.beacon.util.MapService;
+import com.evlabex.loc.beacon.util.BeaconWebService;
 import com.evlabex.loc.beacon.util.Trilateration;
 import com.evlabex.loc.util.Logger;
 import com.evlabex.sdk.api.BeaconAPI;
@@ -77,7 +77,7 @@ public class BeaconLocator {
 
     public void setMapServer(String serverUrl) {
         // server url for map info/locator
-        MapService.setMapServer(serverUrl);
+        BeaconWebService.setMapServer(serverUrl);
     }
 
     public void setBeaconScanInterval(int ms) {
@@ -100,7 +100,7 @@ public class BeaconLocator {
     }
 
     public static void checkAvailable(long mapId, Listener listener) {
-        MapService.checkBeaconLayout(mapId, listener);
+        BeaconWebService.checkBeaconLayout(mapId, listener);
     }
 
     public interface Listener {
@@ -122,7 +122,7 @@ public class BeaconLocator {
         Trilateration.setMaxDistance(10f / mapInfo.getScale());
 
         // query new beacon positions
-        MapService.getBeaconInfo(mapInfo.getId(), new MapService.BeaconListCallback() {
+        BeaconWebService.getBeaconInfo(mapInfo.getId(), new BeaconWebService.BeaconListCallback() {
             @Override
             public void onResult(List<Beacon> beaconList) {
                 if (beaconList != null) {
@@ -183,7 +183,7 @@ public class BeaconLocator {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    MapService.locateMapWithBeacons(beacons, new MapService.MapInfoCallback() {
+                    BeaconWebService.locateMapWithBeacons(beacons, new BeaconWebService.MapInfoCallback() {
                         @Override
                         public void onResult(MapInfo newMapInfo) {
                             if (newMapInfo == null) {
