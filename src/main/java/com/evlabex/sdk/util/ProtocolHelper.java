@@ -26,12 +26,27 @@ public class ProtocolHelper {
     private static final Map<String, Long> boothIds = new HashMap<String, Long>();
 
     /**
+     * Base url of the content API, used until setServer is given a non-blank URL.
+     */
+    private static String server = "https://api.beacon-service.example";
+
+    /**
+     * A null or blank URL is ignored and the previous server stays in effect.
+     */
+    public static void setServer(String url) {
+        if (url == null || url.trim().isEmpty())
+            return;
+        SdkLog.debug("ProtocolHelper", "setServer, " + url);
+        server = url.trim();
+    }
+
+    /**
      * The callback gets null on a failure response, on an empty or malformed spots array, or when
      * parseNearable fails.
      */
     public static void fetchNearable(final String beaconUuids, final ProtocolAPI.NearableCallback callback) {
 
-        ApiClient client = new ApiClient("https://api.beacon-service.example");
+        ApiClient client = new ApiClient(server);
         RequestParams params = new RequestParams();
         params.put("beacon_uuids[]", beaconUuids);
         params.put("window", "now");
@@ -67,7 +82,7 @@ public class ProtocolHelper {
 
     public static void fetchPins(final String nearableId, final ProtocolAPI.PinsCallback callback) {
 
-        ApiClient client = new ApiClient("https://api.beacon-service.example");
+        ApiClient client = new ApiClient(server);
         RequestParams params = new RequestParams();
 
         // add appends, so the three values are sent as repeated only[pins][] entries rather than
@@ -161,7 +176,7 @@ public class ProtocolHelper {
      */
     public static void loadBoothsOfEvent(final long eventId) {
 
-        ApiClient client = new ApiClient("https://api.beacon-service.example");
+        ApiClient client = new ApiClient(server);
         RequestParams params = new RequestParams();
 
         params.put("only[spottable][]", "id");

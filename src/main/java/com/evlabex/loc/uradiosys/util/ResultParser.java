@@ -26,7 +26,7 @@ public class ResultParser {
         XmlPullParser parser = Xml.newPullParser();
 
         try {
-            parser.setInput(new ByteArrayInputStream(xml), Xml.Encoding.UTF_8.name());
+            parser.setInput(new ByteArrayInputStream(xml), "UTF-8");
             // Returns as soon as the closing GetTagStatusResult tag is seen, so anything after
             // that element is never read.
             for (int cur = parser.getEventType(); cur != XmlPullParser.END_DOCUMENT; cur = parser.next()) {
@@ -88,7 +88,7 @@ public class ResultParser {
         XmlPullParser parser = Xml.newPullParser();
 
         try {
-            parser.setInput(new ByteArrayInputStream(xml), Xml.Encoding.UTF_8.name());
+            parser.setInput(new ByteArrayInputStream(xml), "UTF-8");
             for (int cur = parser.getEventType(); cur != XmlPullParser.END_DOCUMENT; cur = parser.next()) {
                 switch (cur) {
                     case XmlPullParser.START_TAG : {
