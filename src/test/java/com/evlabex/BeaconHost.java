@@ -66,7 +66,18 @@ public final class BeaconHost {
      * Runs the main looper, where HTTP answers are handed back, until done or ten seconds pass.
      */
     public static void idleUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        idleUntil(done, 10000);
+    }
+
+    /**
+     * Half a second for HTTP answers that change nothing that a test sees.
+     */
+    public static void settle() {
+        idleUntil(() -> false, 500);
+    }
+
+    private static void idleUntil(BooleanSupplier done, long timeout) {
+        long end = System.currentTimeMillis() + timeout;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
