@@ -115,11 +115,15 @@ public class BeaconService extends Service {
     private void stopCycles() {
         handler.removeCallbacks(startCycle);
         handler.removeCallbacks(endCycle);
+        stopScanner();
+        cycling = false;
+    }
+
+    private void stopScanner() {
         if (scanner != null) {
             scanner.stopScan(scanCallback);
             scanner = null;
         }
-        cycling = false;
     }
 
     private void startScan() {
@@ -155,10 +159,7 @@ public class BeaconService extends Service {
     }
 
     private void endScan() {
-        if (scanner != null) {
-            scanner.stopScan(scanCallback);
-            scanner = null;
-        }
+        stopScanner();
         List<Beacon> beacons;
         synchronized (cycleBeacons) {
             beacons = new ArrayList<>(cycleBeacons.values());
