@@ -3,7 +3,8 @@ Usage: content_api.py DATA.json PORT. Answers from the "nearables" and "spots" o
   /spots.json?beacon_uuids[]=U&window=now&onlined=true   the spots whose beacon has uuid U, each
                                                           with its nearable
   /nearables/ID.json                                      the pins of nearable ID
-  /events/ID/spots.json                                   the booths and beacons of event ID"""
+  /events/ID/spots.json                                   the booths (null for a spot without
+                                                          one) and beacons of event ID"""
 import re
 
 from stub_http import json_answer, load_data, serve
@@ -32,7 +33,7 @@ def answer(path, query):
     m = re.fullmatch(r"/events/(\d+)/spots\.json", path)
     if m:
         spots = [s for s in data["spots"] if s["event_id"] == int(m.group(1))]
-        return json_answer(200, {"spots": [{"booth": {"id": s["booth_id"]}, "beacon": s["beacon"]} for s in spots]})
+        return json_answer(200, {"spots": [{"booth": s["booth_id"] and {"id": s["booth_id"]}, "beacon": s["beacon"]} for s in spots]})
     return json_answer(404, {"error": "no such path: " + path})
 
 

@@ -1,8 +1,8 @@
 """Stand-in for the push server (PositionAPI.getAreaInfo).
 Usage: push_server.py DATA.json PORT. Answers from the "areas" of the data file:
-  /ServiceApi.asmx/GetPushContentByMapIdAndXY?mapId=U&x=X&y=Y   PushContent with the Note, Link and
-      Image of the first area of locate-server map U whose rectangle holds (X, Y); none when no
-      area holds it."""
+  /ServiceApi.asmx/GetPushContentByMapIdAndXY?mapId=U&x=X&y=Y   PushContent with the Note, and the Link
+      and Image where it has them, of the first area of locate-server map U whose rectangle holds
+      (X, Y); none when no area holds it."""
 from xml.sax.saxutils import escape
 
 from stub_http import load_data, serve
@@ -19,8 +19,8 @@ def answer(path, query):
     content = ""
     if areas:
         a = areas[0]
-        content = "<PushContent><Note>%s</Note><Link>%s</Link><Image>%s</Image></PushContent>" % (
-            escape(a["note"]), escape(a["link"]), escape(a["image"]))
+        content = "<PushContent><Note>%s</Note>%s</PushContent>" % (escape(a["note"]), "".join(
+            "<%s>%s</%s>" % (tag, escape(a[tag.lower()]), tag) for tag in ("Link", "Image") if tag.lower() in a))
     return 200, "text/xml", '<?xml version="1.0" encoding="utf-8"?><Result>%s</Result>' % content
 
 

@@ -294,8 +294,7 @@ public class BeaconAPI {
 
             if (modelListeners != null && !modelListeners.isEmpty()) {
                 // Keyed by model id, in ascending order. When several beacons share a model, the
-                // later put wins. Because the list is sorted by distance, that keeps the farthest
-                // one.
+                // first one is kept. Because the list is sorted by distance, that is the nearest.
                 TreeMap<Long, Integer> models = new TreeMap<>();
                 for (SimpleBeacon b : beacons) {
                     long modelId = ProtocolHelper.getModelId(b.getId());
@@ -304,7 +303,9 @@ public class BeaconAPI {
                         SdkLog.warn("BeaconAPI", "model not found for: " + b.toString());
                         continue;
                     }
-                    models.put(modelId, b.getDistance());
+                    if (!models.containsKey(modelId)) {
+                        models.put(modelId, b.getDistance());
+                    }
                 }
                 for (ModelListener listener : modelListeners) {
                     listener.onRefresh(models);

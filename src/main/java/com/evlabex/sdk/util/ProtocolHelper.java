@@ -195,8 +195,8 @@ public class ProtocolHelper {
                         JSONArray arr = data.getJSONArray("spots");
                         for (int i = 0; i < arr.length(); i++) {
                             JSONObject spot = arr.getJSONObject(i);
-                            JSONObject booth = (JSONObject) spot.get("booth");
-                            JSONObject beacon = (JSONObject) spot.get("beacon");
+                            JSONObject booth = spot.optJSONObject("booth");
+                            JSONObject beacon = spot.optJSONObject("beacon");
                             if (booth == null || beacon == null) {
                                 continue;
                             }

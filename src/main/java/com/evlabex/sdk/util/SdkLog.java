@@ -69,7 +69,7 @@ public class SdkLog {
             sb.append("format: " + format);
             sb.append(" args: ");
             for (Object arg : args) {
-                sb.append(arg.toString() + ", ");
+                sb.append(arg + ", ");
             }
             return sb.toString();
         }

@@ -76,8 +76,9 @@ public class BeaconAPITest {
     }
 
     @Test
-    public void modelListenerGetsMinorAsModelId() {
+    public void modelListenerGetsMinorAsModelIdWithTheNearestBeaconsDistance() {
         advertise(OTHER, 1, 77, -59, -65);
+        advertise(OTHER, 2, 77, -59, -71);
         start(null);
         List<TreeMap<Long, Integer>> models = new ArrayList<>();
         api.addModelListener(models::add);

@@ -71,5 +71,7 @@ public class ProtocolAPITest {
 
         assertEquals(900, api.getModelId(listed));
         assertEquals(2, api.getModelId("FDA50693-A4E2-4FB1-AFCF-C6EB07647825_2_2"));
+        // The event's first spot has no booth; its beacon keeps its minor too.
+        assertEquals(1, api.getModelId("B9407F30-F5F8-466E-AFF9-25556B57FE6D_3_1"));
     }
 }

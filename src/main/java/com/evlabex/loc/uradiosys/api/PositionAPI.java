@@ -296,13 +296,13 @@ public class PositionAPI {
                 Logger.verbose("PositionAPI", "trying beacon server: " + svr);
                 // The local socket binds the same port number as the destination. If that port is
                 // already in use, this throws and aborts the loop.
-                DatagramSocket ds2 = new DatagramSocket(svr.getPort());
-                Logger.verbose("PositionAPI", "reportBeacon, " + ds.toJson().toString());
-                // Encoded with the platform default charset.
-                byte[] buf = ds.toJson().toString().getBytes();
-                ds2.send(new DatagramPacket(buf, buf.length, InetAddress.getByName(svr.getIp()),
-                        svr.getPort()));
-                ds2.close();
+                try (DatagramSocket ds2 = new DatagramSocket(svr.getPort())) {
+                    Logger.verbose("PositionAPI", "reportBeacon, " + ds.toJson().toString());
+                    // Encoded with the platform default charset.
+                    byte[] buf = ds.toJson().toString().getBytes();
+                    ds2.send(new DatagramPacket(buf, buf.length, InetAddress.getByName(svr.getIp()),
+                            svr.getPort()));
+                }
             }
         } catch (Exception e) {
             Logger.warn("PositionAPI", e.toString());

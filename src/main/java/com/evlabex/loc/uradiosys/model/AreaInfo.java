@@ -1,5 +1,7 @@
 package com.evlabex.loc.uradiosys.model;
 
+import java.util.Objects;
+
 /**
  * Push content for an area: a text message, an image and a link.
  */
@@ -39,9 +41,9 @@ public class AreaInfo {
     public boolean equals(Object info) {
         if (!(info instanceof AreaInfo))
             return false;
-        boolean same = (message != null && message.equals(((AreaInfo) info).getMessage())
-                && image != null && image.equals(((AreaInfo) info).getImage())
-                && link != null && link.equals(((AreaInfo) info).getLink()));
+        boolean same = (Objects.equals(message, ((AreaInfo) info).getMessage())
+                && Objects.equals(image, ((AreaInfo) info).getImage())
+                && Objects.equals(link, ((AreaInfo) info).getLink()));
         return same;
     }
 

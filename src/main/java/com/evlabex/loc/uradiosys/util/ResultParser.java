@@ -81,7 +81,7 @@ public class ResultParser {
      * Same pattern as parseTagStatus, keyed on PushContent. The Note text becomes the message.
      */
     public static AreaInfo parseAreaInfo(byte[] xml) {
-        Logger.verbose("ResultParser", "parseAreaInfo, " + xml.length);
+        Logger.verbose("ResultParser", "parseAreaInfo, " + (xml == null ? null : xml.length));
 
         AreaInfo result = null;
 

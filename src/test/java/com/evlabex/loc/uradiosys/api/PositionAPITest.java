@@ -2,10 +2,12 @@ package com.evlabex.loc.uradiosys.api;
 
 import static com.evlabex.BeaconHost.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evlabex.loc.uradiosys.model.AreaInfo;
 import com.evlabex.loc.uradiosys.model.TagStatus;
+import com.evlabex.loc.uradiosys.util.ResultParser;
 import com.evlabex.sdk.model.SimpleBeacon;
 
 import java.nio.charset.StandardCharsets;
@@ -78,10 +80,28 @@ public class PositionAPITest {
         assertEquals("https://content.example/hall-a", info.getLink());
         assertEquals("https://content.example/hall-a.png", info.getImage());
         assertTrue(results.contains(null));
+
+        // Hall B has no image: the same content twice is still equal.
+        status.setUMapId(8);
+        status.setY(20f);
+        List<AreaInfo> hallB = new ArrayList<>();
+        PositionAPI.getAreaInfo(status, hallB::add);
+        PositionAPI.getAreaInfo(status, hallB::add);
+        idleUntil(() -> hallB.size() == 2);
+        assertNull(hallB.get(0).getImage());
+        assertEquals(hallB.get(0), hallB.get(1));
+
+        assertNull(ResultParser.parseAreaInfo(null));
     }
 
     @Test
     public void beaconServerReceivesTheReportedBeacons() throws Exception {
+        // A failed report to a host that does not resolve leaves the local port free for the next.
+        String port = System.getenv("STUB_BEACON_SERVER").split(":")[1];
+        PositionAPI.setBeaconServer("no-such-host.invalid:" + port);
+        PositionAPI.reportBeacon(RuntimeEnvironment.getApplication(), "hw-lost", 0f, new ArrayList<>());
+        PositionAPI.setBeaconServer(System.getenv("STUB_BEACON_SERVER"));
+
         String hwId = "hw-" + System.nanoTime();
         PositionAPI.reportBeacon(RuntimeEnvironment.getApplication(), hwId, 359.7f,
                 Arrays.asList(new SimpleBeacon("fda50693-a4e2-4fb1-afcf-c6eb07647825", 2, 1, 1.5, -59, -63, 85)));
