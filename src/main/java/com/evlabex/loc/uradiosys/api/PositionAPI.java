@@ -290,17 +290,17 @@ public class PositionAPI {
         if (context == null || beaconServers == null)
             return;
         try {
-            DeviceStatus ds = new DeviceStatus().hwType(isTablet(context)).hwId(hwId)
+            DeviceStatus deviceStatus = new DeviceStatus().hwType(isTablet(context)).hwId(hwId)
                     .degree((int) degree).beacons(beacons);
             for (BeaconServer svr : beaconServers) {
                 Logger.verbose("PositionAPI", "trying beacon server: " + svr);
                 // The local socket binds the same port number as the destination. If that port is
                 // already in use, this throws and aborts the loop.
-                try (DatagramSocket ds2 = new DatagramSocket(svr.getPort())) {
-                    Logger.verbose("PositionAPI", "reportBeacon, " + ds.toJson().toString());
+                try (DatagramSocket socket = new DatagramSocket(svr.getPort())) {
+                    Logger.verbose("PositionAPI", "reportBeacon, " + deviceStatus.toJson().toString());
                     // Encoded with the platform default charset.
-                    byte[] buf = ds.toJson().toString().getBytes();
-                    ds2.send(new DatagramPacket(buf, buf.length, InetAddress.getByName(svr.getIp()),
+                    byte[] buf = deviceStatus.toJson().toString().getBytes();
+                    socket.send(new DatagramPacket(buf, buf.length, InetAddress.getByName(svr.getIp()),
                             svr.getPort()));
                 }
             }
