@@ -17,8 +17,8 @@ public class Trilateration {
 	 * The value is not validated. It bounds the single-beacon result and the non-intersecting
 	 * two-beacon result.
 	 */
-	public static void setMaxDistance(float maxDistance_){
-		maxDistance = maxDistance_;
+	public static void setMaxDistance(float maxDistance){
+		Trilateration.maxDistance = maxDistance;
 	}
 	
 	/**
@@ -48,14 +48,14 @@ public class Trilateration {
 			resultY = keys.get(0).y;
 		} else if(keys.size() == 2){ // 两个基站
 			// The nearer beacon becomes the base, and on equal distances the first key wins.
-			int saveIndex = 0;
+			int baseIndex = 0;
 			int processIndex = 1;
 			if(input.get(keys.get(0)) > input.get(keys.get(1))){
-				saveIndex = 1;
+				baseIndex = 1;
 				processIndex = 0;
 			}
-			float baseX = keys.get(saveIndex).x, baseY = keys.get(saveIndex).y;
-			float baseR = input.get(keys.get(saveIndex));
+			float baseX = keys.get(baseIndex).x, baseY = keys.get(baseIndex).y;
+			float baseR = input.get(keys.get(baseIndex));
 			float processX = keys.get(processIndex).x, processY = keys.get(processIndex).y;
 			float processR = input.get(keys.get(processIndex));
 			float baseProcessDistance = (float)Math.sqrt((processX - baseX) * (processX - baseX) + 
