@@ -53,16 +53,16 @@ public class BeaconScanFilters {
      * the end offset must match the identity's value.
      * @return ManufacturerData containing company id, data and mask
      */
-    public List<ManufacturerData> buildManufacturerData(BeaconIdentity mIdentity){
+    public List<ManufacturerData> buildManufacturerData(BeaconIdentity identity){
 
         List<ManufacturerData> manufacturerDatas = new ArrayList<ManufacturerData>();
 
-        for (int companyId:mIdentity.getManufacturerIds()) {
+        for (int companyId:identity.getManufacturerIds()) {
 
-            long mValue = mIdentity.getMatchValue();
+            long matchValue = identity.getMatchValue();
 
-            int startPos = mIdentity.getStartOffset();
-            int endPos = mIdentity.getEndOffset();
+            int startPos = identity.getStartOffset();
+            int endPos = identity.getEndOffset();
 
             // offsets include the 2-byte manufacturer id, which is not part of the data
             int end = endPos + 1;
@@ -72,7 +72,7 @@ public class BeaconScanFilters {
             byte[] mask = new byte[end-2];
 
             // Only the matched span is encoded. For offsets 4 to 7 that is 4 bytes.
-            byte[] bytes = BeaconIdentity.toByteArray(mValue, endPos-startPos+1);
+            byte[] bytes = BeaconIdentity.toByteArray(matchValue, endPos-startPos+1);
 
             for (int i=2; i<=endPos; i++) {
 
@@ -81,8 +81,8 @@ public class BeaconScanFilters {
                 // In the 4 to 7 example, indexes 0 and 1 are zero with mask 0, and indexes 2 to 5
                 // take bytes 0 to 3.
                 if (i < startPos) {
-                    data[index] = (byte)0;
-                    mask[index] = (byte)0;
+                    data[index] = 0;
+                    mask[index] = 0;
                 } else {
                     data[index] = bytes[i - startPos];
                     mask[index] = (byte)0xFF;
