@@ -326,7 +326,7 @@ public class BeaconAPI {
         }
 
         @Override
-        public void didDetermineStateForRegion(int i, Region region) {
+        public void didDetermineStateForRegion(int state, Region region) {
         }
     };
 
@@ -371,10 +371,10 @@ public class BeaconAPI {
         }
 
         @Override
-        public boolean bindService(Intent intent, ServiceConnection serviceConnection, int i) {
+        public boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
             SdkLog.debug("BeaconAPI", "bindService,  %s %s %d",
-                    intent.toString(), serviceConnection.toString(), i);
-            return context.bindService(intent, serviceConnection, i);
+                    intent.toString(), serviceConnection.toString(), flags);
+            return context.bindService(intent, serviceConnection, flags);
         }
     };
 }
