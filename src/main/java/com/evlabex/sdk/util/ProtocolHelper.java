@@ -214,7 +214,7 @@ public class ProtocolHelper {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                SdkLog.warn("ProtocolHelper", "loadModelOfEvent fail, id: " + eventId + " err: " + errorResponse);
+                SdkLog.warn("ProtocolHelper", "loadBoothsOfEvent fail, id: " + eventId + " err: " + errorResponse);
 
             }
         });
@@ -223,15 +223,15 @@ public class ProtocolHelper {
     /**
      * Expects a full beaconKey string such as "ABC_1_42". The fallback depends on that shape.
      */
-    public static long getModelId(final String uuid) {
+    public static long getModelId(final String uid) {
         long id;
-        if (boothIds.containsKey(uuid)) {
-            id = boothIds.get(uuid);
+        if (boothIds.containsKey(uid)) {
+            id = boothIds.get(uid);
         } else {
-            SdkLog.warn("ProtocolHelper", "getModelId, not found for: " + uuid);
+            SdkLog.warn("ProtocolHelper", "getModelId, not found for: " + uid);
 
             // fallback to minor value as the beacon model id
-            String minorStr = uuid.substring(uuid.lastIndexOf("_")+1);
+            String minorStr = uid.substring(uid.lastIndexOf("_")+1);
             // Takes the text after the last underscore, so "ABC_1_42" gives 42. A non-numeric tail
             // makes Long.valueOf throw NumberFormatException.
             id = Long.valueOf(minorStr);
