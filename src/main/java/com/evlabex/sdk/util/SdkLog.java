@@ -38,20 +38,11 @@ public class SdkLog {
     }
 
     /**
-     * Tag and level do not change the result. Only the enabled flag decides, since the two
-     * literals never compare equal.
+     * Tag and level do not change the result. Only the enabled flag decides.
      */
     private static boolean isLoggable(String tag, int level) {
-        boolean result;
-
-        // toggled at runtime, never on in a release build
-        if (enabled && !"debug".equals("release")) {
-            result = true;
-        } else {
-            result = false;
-        }
-
-        return result;
+        // toggled at runtime
+        return enabled;
     }
 
     private static String format(String format, Object... args) {
