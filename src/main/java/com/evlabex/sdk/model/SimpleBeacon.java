@@ -86,9 +86,7 @@ public class SimpleBeacon implements Comparable{
     @Override
     public int compareTo(Object another) {
         // Orders by bucketed distance, so 2.1 and 2.9 compare equal.
-        Integer thisDistance = Integer.valueOf(distance);
-        Integer anotherDistance = Integer.valueOf(((SimpleBeacon)another).distance);
-        return thisDistance.compareTo(anotherDistance);
+        return Integer.compare(distance, ((SimpleBeacon)another).distance);
     }
 
     @Override

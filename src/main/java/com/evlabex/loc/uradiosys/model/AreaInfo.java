@@ -41,10 +41,9 @@ public class AreaInfo {
     public boolean equals(Object info) {
         if (!(info instanceof AreaInfo))
             return false;
-        boolean same = (Objects.equals(message, ((AreaInfo) info).getMessage())
+        return Objects.equals(message, ((AreaInfo) info).getMessage())
                 && Objects.equals(image, ((AreaInfo) info).getImage())
-                && Objects.equals(link, ((AreaInfo) info).getLink()));
-        return same;
+                && Objects.equals(link, ((AreaInfo) info).getLink());
     }
 
     @Override
