@@ -148,16 +148,16 @@ public class DeviceStatus {
         return ret;
     }
 
-    public JSONObject beacon2Json(SimpleBeacon bea) {
+    public JSONObject beacon2Json(SimpleBeacon beacon) {
         JSONObject ret = new JSONObject();
         try {
             // Each beacon must have a non-null UUID, which is sent upper-case.
-            ret.put("UUID", bea.getUuid().toUpperCase());
-            ret.put("Major", bea.getMajor());
-            ret.put("Minor", bea.getMinor());
-            ret.put("Rssi", bea.getRssi());
+            ret.put("UUID", beacon.getUuid().toUpperCase());
+            ret.put("Major", beacon.getMajor());
+            ret.put("Minor", beacon.getMinor());
+            ret.put("Rssi", beacon.getRssi());
             // Battery becomes a flag: 0 stays 0, and any other value (e.g. 85) becomes 1.
-            ret.put("Battery", (bea.getBattery() == 0 ? 0 : 1));
+            ret.put("Battery", (beacon.getBattery() == 0 ? 0 : 1));
         } catch (JSONException e) {
             Logger.warn("DeviceStatus", e.toString());
         }
